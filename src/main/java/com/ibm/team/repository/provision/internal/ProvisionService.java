@@ -1250,7 +1250,7 @@ public class ProvisionService implements IProvisionService {
 			String platformFilter = (String) headers.get("Eclipse-PlatformFilter"); //$NON-NLS-1$
 			try {
 				if (platformFilter != null) {
-					if (!bundleContext.createFilter(platformFilter).match(System.getProperties())) {
+					if (!bundleContext.createFilter(platformFilter).match((Dictionary) System.getProperties())) {
 						logger.debug("Ignoring bundle " + b.getSymbolicName() + " because it is for a different platform: " + platformFilter); //$NON-NLS-1$ //$NON-NLS-2$
 						return true;
 					}
