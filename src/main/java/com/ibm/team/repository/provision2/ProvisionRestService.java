@@ -464,6 +464,9 @@ public class ProvisionRestService extends JazzRestServlet {
 	public List<String> removeAll(@Messages SafeResourceBundle nls) throws Exception {
 		List<String> l = new LinkedList<String>();
 		for (Feature f : provisionService.getInstalledFeatureList()) {
+			// A feature removed with an earlier one that it depends on is not removed again.
+			if (! provisionService.isFeatureInstalled(f.getId(), f.getVersion()))
+				continue;
 			l.add(nls.getString(NLS_stoppingFeature, f.getId()+'_'+f.getVersion()));
 			for (Descriptor d : provisionService.getAvailablePluginList(f.getId(), f.getVersion())) {
 				Bundle[] b = packageAdmin.getBundles(d.getId(), null);

@@ -1,6 +1,8 @@
 package com.ibm.team.repository.provision.internal;
 
 import com.ibm.team.repository.provision.IProvisionService;
+import com.ibm.team.repository.provision.internal.json.JSONObject;
+import com.ibm.team.repository.provision.internal.json.JSONObjectProxy;
 import com.ibm.team.repository.provision.internal.restcmd.IRestCommand;
 import com.ibm.team.repository.provision.internal.restcmd.RestCommandRegistry;
 
@@ -23,6 +25,7 @@ public class ProvisionRestServlet extends HttpServlet {
 	
 	private static final long serialVersionUID = 1L;
 	private static final String TEXT_JSON = "text/json";
+	private static final String ERROR = "error";
 	private IProvisionService provisionService = null;
 	private BundleContext bundleContext = null;
 	private PackageAdmin packageAdmin = null;
@@ -55,6 +58,9 @@ public class ProvisionRestServlet extends HttpServlet {
 	
 	private void writeErrorResponse(String message, HttpServletResponse response) throws IOException {
 		response.setContentType(TEXT_JSON);
+		JSONObject error = JSONObjectProxy.createJSONObject();
+		error.put(ERROR, message);
+		error.serialize(response.getWriter());
 	}
 
 }

@@ -389,7 +389,7 @@ public class ProvisionService implements IProvisionService {
 				} else {
 					Feature availableFeature = findSmallestInstallableFeature(featuresProvidingBundle);
 					if (!installDependencies) {
-						message = NLS.bind("The plugin {0} is required by feature {1} and the plugin is provided by feature {2}, but the plugin was not installed because dependency installation was not requested.", pluginDependencies[i], featureId);
+						message = NLS.bind("The plugin {0} is required by feature {1} and the plugin is provided by feature {2}, but the plugin was not installed because dependency installation was not requested.", new Object[] {pluginDependencies[i], featureId, availableFeature.getId()});
 						pw.println(message);
 						throw new ProvisionException(message);
 					} else {
@@ -610,6 +610,15 @@ public class ProvisionService implements IProvisionService {
 		Bundle[] bundles = new Bundle[bundleList.size()];
 		bundles = bundleList.toArray(bundles);
 		packageAdmin.refreshPackages(bundles);
+		for (Bundle bundle : bundles) {
+			try {
+				bundle.start();
+			} catch (BundleException e) {
+				String message = NLS.bind(FAILED_TO_START_BUNDLE, bundle.getSymbolicName() + ' ' + bundle.getVersion());
+				logger.error(message, e);
+				throw new ProvisionException(message, e);
+			}
+		}
 		return bundles;		
 	}
 
@@ -642,7 +651,15 @@ public class ProvisionService implements IProvisionService {
 		if (featureMap == null) {
 			throw new ProvisionException(NOT_CONNECTED);
 		}
-		//TODO mimic profile exchange update
+		Feature installed = findFeature(featureId);
+		if (installed == null) {
+			throw new ProvisionException(NLS.bind(FEATURE_NOT_INSTALLED, featureId));
+		}
+		if (!featureMap.containsKey(featureId + UNDERSCORE + version)) {
+			throw new ProvisionException(NLS.bind(UNABLE_TO_FIND_FEATURE, featureId + UNDERSCORE + version));
+		}
+		removeFeature(featureId, installed.getVersion(), out, false);
+		installFeature(featureId, version, out, false, true);
 	}
 
 	public synchronized void removeFeature(String featureId, String version, Writer out, boolean removeDependents) throws ProvisionException {
