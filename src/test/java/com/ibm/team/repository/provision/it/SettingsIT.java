@@ -43,6 +43,14 @@ public class SettingsIT {
 	}
 
 	@Test
+	public void publicHelpersReadTheSettingsAndTheMissingServletBridge() throws Exception {
+		host.console("b = ($.context getServiceReference com.ibm.team.repository.provision.IProvisionService) bundle");
+		host.console("m = ($b loadClass com.ibm.team.repository.provision.internal.AppMode) getMethod getConfiguredAppMode (\"\" class)");
+		assertEquals("application mode: delegatingAuth=true, transitioningToJAF=false, oidcEnabled=false", host.console("($m invoke $nothing test) toString"));
+		assertEquals("", host.console("(new ($b loadClass com.ibm.team.repository.provision.ContextNameCallbackHelper) $.context) contextPathFromServletCallback"));
+	}
+
+	@Test
 	public void aDebugUserReachesJazzDebugMethods() throws Exception {
 		assertEquals(200, host.get("/admin/provision/connection/connect", "jadmin:jadmin").status);
 		assertEquals(403, host.get("/admin/provision/connection/connect", "user:user").status);
