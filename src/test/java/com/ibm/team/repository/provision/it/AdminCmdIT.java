@@ -8,8 +8,6 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.repository.provision.it.Host.Response;
@@ -17,20 +15,9 @@ import com.ibm.team.repository.provision.it.Host.Response;
 /**
  * /admin/cmd and /admin/isComponentInstalled, in the framework as it starts.
  */
-public class AdminCmdIT {
+public class AdminCmdIT extends StartedHost {
 
 	static final String JSON = "text/json";
-	static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		host.close();
-	}
 
 	static Response cmd(String name, String accept) throws Exception {
 		return accept == null ? host.get("/admin/cmd/" + name, "admin:admin") : host.get("/admin/cmd/" + name, "admin:admin", "Accept", accept);

@@ -13,8 +13,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.repository.provision.it.Host.Response;
@@ -22,19 +20,8 @@ import com.ibm.team.repository.provision.it.Host.Response;
 /**
  * The /auth pages and the identity servlets, in the framework as it starts.
  */
-public class AuthIT {
+public class AuthIT extends StartedHost {
 
-	static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		host.close();
-	}
 
 	static void assertPage(Response r, String title) {
 		assertEquals(r.toString(), 200, r.status);

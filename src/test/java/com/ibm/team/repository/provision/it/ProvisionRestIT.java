@@ -17,7 +17,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,21 +25,14 @@ import com.ibm.team.repository.provision.it.Host.Response;
 /**
  * /admin/provision, signed in as the admin, against a small update site.
  */
-public class ProvisionRestIT {
+public class ProvisionRestIT extends StartedHost {
 
 	static final String ADMIN = "admin:admin";
-	static Host host;
 	static File site;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.start();
+	public static void writeSite() throws Exception {
 		site = Sites.sample();
-	}
-
-	@AfterClass
-	public static void stop() {
-		host.close();
 	}
 
 	@After

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,20 +14,13 @@ import org.junit.Test;
 /**
  * The registered IProvisionService, called from the Gogo console as the README shows.
  */
-public class ProvisionServiceIT {
+public class ProvisionServiceIT extends StartedHost {
 
-	static Host host;
 	static String site;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.start();
+	public static void writeSite() throws Exception {
 		site = Sites.sample().toURI().toString();
-	}
-
-	@AfterClass
-	public static void stop() {
-		host.close();
 	}
 
 	@Before

@@ -3,8 +3,6 @@ package com.ibm.team.repository.provision.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.team.repository.provision.it.Host.Response;
@@ -13,19 +11,8 @@ import com.ibm.team.repository.provision.it.Host.Response;
  * Requests carry the user and roles that the sign-in stand-in gives them, and the guards and
  * pages act on them.
  */
-public class SignInIT {
+public class SignInIT extends StartedHost {
 
-	static Host host;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		host = Host.start();
-	}
-
-	@AfterClass
-	public static void stop() {
-		host.close();
-	}
 
 	@Test
 	public void identityListsTheUserAndRoles() throws Exception {
