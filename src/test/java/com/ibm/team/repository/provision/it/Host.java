@@ -76,9 +76,13 @@ public class Host implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * The Activator registers the identity servlets last; they answer 200, or 302 in delegated mode.
+	 */
 	private boolean answers() {
 		try {
-			return get("/auth/whoami", null).status == 200;
+			int status = get("/secure/authenticated/identity", "user:user").status;
+			return status == 200 || status == 302;
 		} catch (IOException e) {
 			return false;
 		}
