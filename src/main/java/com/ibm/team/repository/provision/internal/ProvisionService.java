@@ -38,6 +38,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -45,6 +47,8 @@ import org.eclipse.osgi.util.NLS;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.packageadmin.PackageAdmin;
 import org.osgi.service.startlevel.StartLevel;
@@ -609,7 +613,24 @@ public class ProvisionService implements IProvisionService {
 		internalStartFeature(featureId, version, bundleIdList, bundleList);
 		Bundle[] bundles = new Bundle[bundleList.size()];
 		bundles = bundleList.toArray(bundles);
+		// The refresh runs on another thread; the bundles are started once it has ended.
+		final CountDownLatch refreshed = new CountDownLatch(1);
+		FrameworkListener listener = new FrameworkListener() {
+			public void frameworkEvent(FrameworkEvent event) {
+				if (event.getType() == FrameworkEvent.PACKAGES_REFRESHED) {
+					refreshed.countDown();
+				}
+			}
+		};
+		bundleContext.addFrameworkListener(listener);
 		packageAdmin.refreshPackages(bundles);
+		try {
+			refreshed.await(60, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			bundleContext.removeFrameworkListener(listener);
+		}
 		for (Bundle bundle : bundles) {
 			try {
 				bundle.start();
