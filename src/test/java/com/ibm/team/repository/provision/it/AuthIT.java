@@ -35,6 +35,7 @@ public class AuthIT extends StartedHost {
 		for (String path : new String[] {"/auth/whoami", "/admin/isComponentInstalled", "/admin/provision/", "/authenticated/identity",
 				"/team/authenticated/identity", "/secure/authenticated/identity", "/admin/cmd/isRepositoryAvailable"})
 			assertTrue(path, host.get(path, "admin:admin").status < 400);
+		assertEquals("no framework error log", 0, host.configuration.list((dir, name) -> name.endsWith(".log")).length);
 	}
 
 	@Test
