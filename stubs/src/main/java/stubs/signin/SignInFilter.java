@@ -94,10 +94,5 @@ public class SignInFilter implements Filter {
 		public boolean isUserInRole(String role) {
 			return roles.contains(role);
 		}
-
-		@Override
-		public String getAuthType() {
-			return BASIC_AUTH;
-		}
 	}
 }
