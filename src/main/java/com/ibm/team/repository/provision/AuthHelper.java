@@ -110,6 +110,10 @@ public class AuthHelper {
 
     public static void handleLogoutResponse(HttpServletRequest request, HttpServletResponse response, String serverInfo, String redirectUrl) throws IOException, ServletException {
         response.setContentType(TEXT_HTML_CHARSET_UTF_8);
+        // A blank redirect URL is no redirect: the plain logout page is shown.
+        if (redirectUrl != null && redirectUrl.trim().length() == 0) {
+            redirectUrl = null;
+        }
 
         // fetch the existing session, if any, without creating a new one
         HttpSession session = request.getSession(false);
@@ -137,9 +141,7 @@ public class AuthHelper {
          * 2) Display generic logout page
          */
         if (redirectUrl != null && isTrustedCallbackUrl(redirectUrl)) {
-            // This branch is reached only when the callback service accepts the URL. A non-null
-            // but blank redirectUrl makes isTrustedCallbackUrl throw IllegalArgumentException
-            // before this point.
+            // This branch is reached only when the callback service accepts the URL.
             response.setStatus(302);
             response.setHeader(LOCATION, redirectUrl);
         } else {

@@ -67,6 +67,9 @@ public class AuthIT extends StartedHost {
 		assertFalse(cookies, cookies.contains("other="));
 		assertTrue(cookies, cookies.contains("Max-Age=0") || cookies.contains("Expires=Thu, 01-Jan-1970"));
 		assertTrue(r.body.contains("You have been logged out."));
+		r = host.get("/auth/logout?redirectURL=%20", null);
+		assertPage(r, "Logout");
+		assertNull(r.header("X-com-ibm-team-repository-auth-status"));
 	}
 
 	@Test
