@@ -118,9 +118,9 @@ public class BundleDiagnoser {
             }
         }
         ResolutionReport report = getResolutionReport(unresolved);
-        // Every bundle with a revision, resolved or not, gets the status line followed by its
-        // entry from the single report.
-        for (final Bundle bundle : bundles) {
+        // Every unresolved bundle gets the status line followed by its entry from the single
+        // report; resolved bundles are not reported.
+        for (final Bundle bundle : unresolved) {
             final BundleRevision revision = (BundleRevision) bundle.adapt(BundleRevision.class);
             if (revision != null) {
                 logInvalidBundle(bundle);

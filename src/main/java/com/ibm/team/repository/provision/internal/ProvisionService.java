@@ -392,6 +392,12 @@ public class ProvisionService implements IProvisionService {
 					throw new ProvisionException(message);
 				} else {
 					Feature availableFeature = findSmallestInstallableFeature(featuresProvidingBundle);
+					// null when every feature providing the plugin needs a feature that is not available
+					if (availableFeature == null) {
+						message = NLS.bind(DEPENDENCY_BUNDLE_NOT_INSTALLED, pluginDependencies[i]);
+						pw.println(message);
+						throw new ProvisionException(message);
+					}
 					if (!installDependencies) {
 						message = NLS.bind("The plugin {0} is required by feature {1} and the plugin is provided by feature {2}, but the plugin was not installed because dependency installation was not requested.", new Object[] {pluginDependencies[i], featureId, availableFeature.getId()});
 						pw.println(message);
@@ -784,7 +790,7 @@ public class ProvisionService implements IProvisionService {
 			this.password = password;
 		}
 		protected PasswordAuthentication getPasswordAuthentication() {
-			return new PasswordAuthentication(userid, password.toCharArray());
+			return new PasswordAuthentication(userid, password == null ? new char[0] : password.toCharArray());
 		}
 	}
 
@@ -1502,10 +1508,10 @@ public class ProvisionService implements IProvisionService {
 			return null;
 		
 		StringBuffer output = new StringBuffer(input.length() + 2);
-		if(input.charAt(0) != '/')
+		if(!input.startsWith("/"))
 			output.append('/');
 		output.append(input);
-		if(input.charAt(input.length()-1) != '/')
+		if(output.charAt(output.length()-1) != '/')
 			output.append('/');
 		return output.toString();
 	}
