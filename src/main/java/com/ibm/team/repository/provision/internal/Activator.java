@@ -260,6 +260,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		for (String path : IDENTITY_SERVLET_PATHS) {
 			httpService.unregister(path);
 		}
+		httpService.unregister("/admin/provision");
 		this.servletsRegistered.remove(httpService);
 	}
 	

@@ -32,11 +32,11 @@ public class AppMode {
 
     /**
      * These three values are recomputed whenever appMode extensions are added or removed, so they
-     * can change after construction.
+     * can change after construction; volatile, since the registry's thread writes them.
      */
-    private boolean delegatingAuthentication;
-    private boolean transitioningToJAF;
-    private boolean oidcEnabled;
+    private volatile boolean delegatingAuthentication;
+    private volatile boolean transitioningToJAF;
+    private volatile boolean oidcEnabled;
     private final String context;
 
     /**

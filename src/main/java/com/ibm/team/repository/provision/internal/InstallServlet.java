@@ -243,7 +243,7 @@ public class InstallServlet extends HttpServlet {
 			request.setAttribute(INSTALL_BEAN_NAME, installBean);
 			// Redirect to the setup alias if it is still set
 			if(setupAlias != null) {
-				response.sendRedirect(contextPath + setupAlias);
+				response.sendRedirect(request.getContextPath() + setupAlias);
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class InstallServlet extends HttpServlet {
 				URL url = new URL(baseURL + '/' + profileFileName);
 				is = url.openStream();
 				profileProperties.load(is);
-				profileProperties.setProperty(PROFILE_FILENAME, baseURL + profileFileName);
+				profileProperties.setProperty(PROFILE_FILENAME, baseURL + '/' + profileFileName);
 				profiles.add(profileProperties);
 			} finally {
 				if(is != null) {
@@ -303,7 +303,7 @@ public class InstallServlet extends HttpServlet {
 			} catch (IOException e) {
 				loggingProperties.setProperty("log4j.rootLogger", "WARN, file");  //$NON-NLS-1$   //$NON-NLS-2$
 				loggingProperties.setProperty("log4j.appender.file", "org.apache.log4j.FileAppender");  //$NON-NLS-1$   //$NON-NLS-2$
-				loggingProperties.setProperty("log4j.appender.file.File", contextPath.substring(1) + ".log"); //$NON-NLS-1$   //$NON-NLS-2$
+				loggingProperties.setProperty("log4j.appender.file.File", (contextPath.startsWith("/") ? contextPath.substring(1) : contextPath) + ".log"); //$NON-NLS-1$   //$NON-NLS-2$
 				loggingProperties.setProperty("log4j.appender.file.layout", "org.apache.log4j.PatternLayout"); //$NON-NLS-1$   //$NON-NLS-2$
 				loggingProperties.setProperty("log4j.appender.file.layout.ConversionPattern", "%d{ABSOLUTE} [%t] %5p %-50.50c  - %m%n");  //$NON-NLS-1$   //$NON-NLS-2$
 			} finally {

@@ -43,8 +43,8 @@ public class ProvisionRestServlet extends HttpServlet {
 	throws ServletException, IOException 
 	{
 		// The command is the path after the alias without its leading slash, e.g. /admin/cmd/foo
-		// gives "foo".
-		String command = request.getPathInfo().substring(1);
+		// gives "foo"; the alias alone gives "".
+		String command = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
 		IRestCommand cmdProcessor = this.restCommandRegistry.lookupCmd(command);
 		if(cmdProcessor != null){
 			cmdProcessor.processRestCmd(command, request, response);
