@@ -402,7 +402,7 @@ public class ProvisionRestService extends JazzRestServlet {
 	
 	private Bundle findBundle(String symbolicName, String version) {
 		for (Bundle b : bundleContext.getBundles())
-			if (symbolicName.equals(b.getSymbolicName()) || symbolicName.equals(String.valueOf(b.getBundleId())))
+			if ((symbolicName.equals(b.getSymbolicName()) || symbolicName.equals(String.valueOf(b.getBundleId()))) && version.equals(b.getVersion().toString()))
 				return b;
 		throw new RestException(404, NLS_bundleNotFound, symbolicName, version);
 	}
@@ -418,20 +418,25 @@ public class ProvisionRestService extends JazzRestServlet {
 		}
 		
 		List<String> l = new LinkedList<String>();
-		for (Feature f : provisionService.getInstalledFeatureList()) {
-			// Each feature contributes one progress line keyed by id and version joined with '_',
-			// e.g. "com.example_1.0.0".
-			l.add(nls.getString(NLS_startingFeature, f.getId()+'_'+f.getVersion()));
-			for (Descriptor d : provisionService.getInstalledPluginList(f.getId(), f.getVersion())) {
-				Bundle[] b = packageAdmin.getBundles(d.getId(), null);
-				// PackageAdmin returns matching bundles newest version first, so only the highest
-				// version is started. Fragments are skipped because they cannot be started.
-				if (b != null && ! isFragment(b[0])) {
-					if (startLevel != null)
-						startLevel.setBundleStartLevel(b[0], 5);
-					b[0].start();
+		try {
+			for (Feature f : provisionService.getInstalledFeatureList()) {
+				// Each feature contributes one progress line keyed by id and version joined with '_',
+				// e.g. "com.example_1.0.0".
+				l.add(nls.getString(NLS_startingFeature, f.getId()+'_'+f.getVersion()));
+				for (Descriptor d : provisionService.getInstalledPluginList(f.getId(), f.getVersion())) {
+					Bundle[] b = packageAdmin.getBundles(d.getId(), null);
+					// PackageAdmin returns matching bundles newest version first, so only the highest
+					// version is started. Fragments are skipped because they cannot be started.
+					if (b != null && ! isFragment(b[0])) {
+						if (startLevel != null)
+							startLevel.setBundleStartLevel(b[0], 5);
+						b[0].start();
+					}
 				}
 			}
+		} finally {
+			if (reference != null)
+				bundleContext.ungetService(reference);
 		}
 		return l;
 	}
@@ -546,7 +551,7 @@ public class ProvisionRestService extends JazzRestServlet {
 					
 					if (zipEntry.isDirectory()) {
 						File dir = new File(uploadDir, zipEntry.getName());
-						if (! dir.mkdirs())
+						if (! dir.exists() && ! dir.mkdirs())
 							throw new RestException(500, req.getMessage(NLS_cannotCreateDir, dir.getCanonicalPath()));
 					} else {
 						File entry = new File(uploadDir, zipEntry.getName());
@@ -590,8 +595,8 @@ public class ProvisionRestService extends JazzRestServlet {
 	@RestMethod(name="GET", path="/requestReset", rc={200,304,500})
 	public String requestReset(RestRequest req) {
 		// built-on.txt is looked up in the servlet container's temporary directory for this
-		// request's context.
-		File servletTemp = (File)getServletContext().getContext(req.getContextPath()).getAttribute("javax.servlet.context.tempdir");
+		// request's context ("/" for the root context, whose path is "").
+		File servletTemp = (File)getServletContext().getContext(req.getContextPath() + '/').getAttribute("javax.servlet.context.tempdir");
 		File versionFile = new File(servletTemp, "built-on.txt");
 		if (versionFile.exists()) {
 			// The reset is requested by deleting the file; when it is already gone the answer is

@@ -131,6 +131,12 @@ public class ProvisionRestIT extends StartedHost {
 		assertEquals("\"OK\"", get("/bundles/sample.c/1.0.0/stop", 200));
 		assertTrue(flat(get("/bundles/sample.c", 200)).contains("\"state\":\"RESOLVED\""));
 		get("/bundles/no.such.bundle/1.0.0", 404);
+		host.console("c2 = $.context installBundle " + new File(Sites.update(), "plugins/sample.c_2.0.0.jar").toURI());
+		try {
+			assertTrue(flat(get("/bundles/sample.c/2.0.0", 200)).contains("\"version\":\"2.0.0\""));
+		} finally {
+			host.console("$c2 uninstall");
+		}
 	}
 
 	@Test
@@ -154,6 +160,7 @@ public class ProvisionRestIT extends StartedHost {
 				out.putNextEntry(new ZipEntry(site.toPath().relativize(p).toString()));
 				out.write(Files.readAllBytes(p));
 			}
+			out.putNextEntry(new ZipEntry("plugins/"));
 		}
 		Response r = post("/uploadSite", "multipart/form-data; boundary=XyZ", multipart("featureid", "sample.feature", zip.toByteArray()));
 		assertEquals(r.toString(), 200, r.status);

@@ -316,11 +316,12 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
                 status.put(FEATURE, featureStatus);
                 JSONArray items = JSONArrayProxy.createJSONArray();
                 featureStatus.put(ITEMS, items);
-                // CHOP THE FEATURE ID
+                // CHOP THE FEATURE ID: the part after the last '~', less a trailing '_' + version
                 String shortFeatureId = featureId.substring(featureId
                         .lastIndexOf(SEPARATOR) + 1);
-                shortFeatureId = shortFeatureId.substring(0, shortFeatureId
-                        .indexOf('_'));
+                if (shortFeatureId.endsWith('_' + version)) {
+                    shortFeatureId = shortFeatureId.substring(0, shortFeatureId.length() - version.length() - 1);
+                }
                 // An installed feature is described from the framework's bundles; otherwise it is
                 // described from the descriptors of the available feature.
                 if (provisionService.isFeatureInstalled(shortFeatureId, version)) {
@@ -421,115 +422,118 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
                 try {
                     long id = Long.valueOf(bundleId);
                     Bundle bundle = bundleContext.getBundle(id);
-                    bundleStatus.put(NAME, bundle.getSymbolicName());
-                    bundleStatus.put(LOCATION, bundle.getLocation());
+                    // A number that matches no installed bundle leaves the element empty too.
+                    if (bundle != null) {
+                        bundleStatus.put(NAME, bundle.getSymbolicName());
+                        bundleStatus.put(LOCATION, bundle.getLocation());
 
-                    // getBundleContext is null unless the bundle is starting, active or stopping;
-                    // dataroot is then an empty string.
-                    BundleContext bc = bundle.getBundleContext();
-                    if (bc != null) {
-                        // An empty file name gives the root of the bundle's persistent data area.
-                        // A null result means the framework offers no file system support.
-                        File dataFile = bc.getDataFile(EMPTY_STRING);
-                        if (dataFile != null) {
-                            bundleStatus.put(DATAROOT, dataFile.getPath());
+                        // getBundleContext is null unless the bundle is starting, active or stopping;
+                        // dataroot is then an empty string.
+                        BundleContext bc = bundle.getBundleContext();
+                        if (bc != null) {
+                            // An empty file name gives the root of the bundle's persistent data area.
+                            // A null result means the framework offers no file system support.
+                            File dataFile = bc.getDataFile(EMPTY_STRING);
+                            if (dataFile != null) {
+                                bundleStatus.put(DATAROOT, dataFile.getPath());
+                            } else {
+                                bundleStatus.put(DATAROOT, EMPTY_STRING);
+                            }
                         } else {
                             bundleStatus.put(DATAROOT, EMPTY_STRING);
                         }
-                    } else {
-                        bundleStatus.put(DATAROOT, EMPTY_STRING);
-                    }
 
-                    JSONArray registeredServices = JSONArrayProxy.createJSONArray();
-                    // Null when the bundle registers no services; the array is then written empty.
-                    ServiceReference[] srs = bundle.getRegisteredServices();
-                    if (srs != null) {
-                        // Loop through services, construct tree list of objectClass
-                        // properties.
-                        Set set = new TreeSet();
-                        for (int i = 0; i < srs.length; i++) {
-                            String[] objectClass = (String[]) srs[i]
-                                                                     .getProperty(Constants.OBJECTCLASS);
-                            for (int j = 0; j < objectClass.length; j++) {
-                                if (!set.contains(objectClass[j])) {
-                                    set.add(objectClass[j]);
+                        JSONArray registeredServices = JSONArrayProxy.createJSONArray();
+                        // Null when the bundle registers no services; the array is then written empty.
+                        ServiceReference[] srs = bundle.getRegisteredServices();
+                        if (srs != null) {
+                            // Loop through services, construct tree list of objectClass
+                            // properties.
+                            Set set = new TreeSet();
+                            for (int i = 0; i < srs.length; i++) {
+                                String[] objectClass = (String[]) srs[i]
+                                                                         .getProperty(Constants.OBJECTCLASS);
+                                for (int j = 0; j < objectClass.length; j++) {
+                                    if (!set.contains(objectClass[j])) {
+                                        set.add(objectClass[j]);
+                                    }
                                 }
                             }
-                        }
-                        for (Iterator itr = set.iterator(); itr.hasNext();) {
-                            String service = (String) itr.next();
-                            JSONObject registeredService = JSONObjectProxy.createJSONObject();
-                            registeredService.put(SERVICE_NAME, service);
-                            registeredServices.add(registeredService);
-                        }
-                    }
-                    bundleStatus.put(REGISTERED_SERVICES, registeredServices);
-
-                    JSONArray servicesInUse = JSONArrayProxy.createJSONArray();
-                    ServiceReference[] siu = bundle.getServicesInUse();
-                    if (siu != null) {
-                        Set set = new TreeSet();
-                        for (int i = 0; i < siu.length; i++) {
-                            String[] objectClass = (String[]) siu[i]
-                                                                   .getProperty(Constants.OBJECTCLASS);
-                            for (int j = 0; j < objectClass.length; j++) {
-                                if (!set.contains(objectClass[j])) {
-                                    set.add(objectClass[j]);
-                                }
+                            for (Iterator itr = set.iterator(); itr.hasNext();) {
+                                String service = (String) itr.next();
+                                JSONObject registeredService = JSONObjectProxy.createJSONObject();
+                                registeredService.put(SERVICE_NAME, service);
+                                registeredServices.add(registeredService);
                             }
                         }
-                        for (Iterator itr = set.iterator(); itr.hasNext();) {
-                            String service = (String) itr.next();
-                            JSONObject serviceInUse = JSONObjectProxy.createJSONObject();
-                            serviceInUse.put(SERVICE_NAME, service);
-                            servicesInUse.add(serviceInUse);
-                        }
-                    }
-                    bundleStatus.put(SERVICES_IN_USE, servicesInUse);
+                        bundleStatus.put(REGISTERED_SERVICES, registeredServices);
 
-                    JSONArray exportedPackages = JSONArrayProxy.createJSONArray();
-                    String eps = (String) bundle.getHeaders().get(
-                            Constants.EXPORT_PACKAGE);
-                    if (eps != null) {
-                        // Header values are split on every comma, and each token is written as is,
-                        // including any attributes or directives.
-                        StringTokenizer st = new StringTokenizer(eps, COMMA);
-                        while (st.hasMoreTokens()) {
-                            String ep = st.nextToken();
-                            JSONObject exportedPackage = JSONObjectProxy.createJSONObject();
-                            exportedPackage.put(PACKAGE_NAME, ep);
-                            exportedPackages.add(exportedPackage);
+                        JSONArray servicesInUse = JSONArrayProxy.createJSONArray();
+                        ServiceReference[] siu = bundle.getServicesInUse();
+                        if (siu != null) {
+                            Set set = new TreeSet();
+                            for (int i = 0; i < siu.length; i++) {
+                                String[] objectClass = (String[]) siu[i]
+                                                                       .getProperty(Constants.OBJECTCLASS);
+                                for (int j = 0; j < objectClass.length; j++) {
+                                    if (!set.contains(objectClass[j])) {
+                                        set.add(objectClass[j]);
+                                    }
+                                }
+                            }
+                            for (Iterator itr = set.iterator(); itr.hasNext();) {
+                                String service = (String) itr.next();
+                                JSONObject serviceInUse = JSONObjectProxy.createJSONObject();
+                                serviceInUse.put(SERVICE_NAME, service);
+                                servicesInUse.add(serviceInUse);
+                            }
                         }
-                    }
-                    bundleStatus.put(EXPORTED_PACKAGES, exportedPackages);
+                        bundleStatus.put(SERVICES_IN_USE, servicesInUse);
 
-                    JSONArray importedPackages = JSONArrayProxy.createJSONArray();
-                    String ips = (String) bundle.getHeaders().get(
-                            Constants.IMPORT_PACKAGE);
-                    if (ips != null) {
-                        StringTokenizer st = new StringTokenizer(ips, COMMA);
-                        while (st.hasMoreTokens()) {
-                            String ip = st.nextToken();
-                            JSONObject importedPackage = JSONObjectProxy.createJSONObject();
-                            importedPackage.put(PACKAGE_NAME, ip);
-                            importedPackages.add(importedPackage);
+                        JSONArray exportedPackages = JSONArrayProxy.createJSONArray();
+                        String eps = (String) bundle.getHeaders().get(
+                                Constants.EXPORT_PACKAGE);
+                        if (eps != null) {
+                            // Header values are split on every comma, and each token is written as is,
+                            // including any attributes or directives.
+                            StringTokenizer st = new StringTokenizer(eps, COMMA);
+                            while (st.hasMoreTokens()) {
+                                String ep = st.nextToken();
+                                JSONObject exportedPackage = JSONObjectProxy.createJSONObject();
+                                exportedPackage.put(PACKAGE_NAME, ep);
+                                exportedPackages.add(exportedPackage);
+                            }
                         }
-                    }
-                    bundleStatus.put(IMPORTED_PACKAGES, importedPackages);
+                        bundleStatus.put(EXPORTED_PACKAGES, exportedPackages);
 
-                    JSONArray requiredBundles = JSONArrayProxy.createJSONArray();
-                    String rbs = (String) bundle.getHeaders().get(
-                            Constants.REQUIRE_BUNDLE);
-                    if (rbs != null) {
-                        StringTokenizer st = new StringTokenizer(rbs, COMMA);
-                        while (st.hasMoreTokens()) {
-                            String rb = st.nextToken();
-                            JSONObject requiredBundle = JSONObjectProxy.createJSONObject();
-                            requiredBundle.put(BUNDLE_NAME, rb);
-                            requiredBundles.add(requiredBundle);
+                        JSONArray importedPackages = JSONArrayProxy.createJSONArray();
+                        String ips = (String) bundle.getHeaders().get(
+                                Constants.IMPORT_PACKAGE);
+                        if (ips != null) {
+                            StringTokenizer st = new StringTokenizer(ips, COMMA);
+                            while (st.hasMoreTokens()) {
+                                String ip = st.nextToken();
+                                JSONObject importedPackage = JSONObjectProxy.createJSONObject();
+                                importedPackage.put(PACKAGE_NAME, ip);
+                                importedPackages.add(importedPackage);
+                            }
                         }
+                        bundleStatus.put(IMPORTED_PACKAGES, importedPackages);
+
+                        JSONArray requiredBundles = JSONArrayProxy.createJSONArray();
+                        String rbs = (String) bundle.getHeaders().get(
+                                Constants.REQUIRE_BUNDLE);
+                        if (rbs != null) {
+                            StringTokenizer st = new StringTokenizer(rbs, COMMA);
+                            while (st.hasMoreTokens()) {
+                                String rb = st.nextToken();
+                                JSONObject requiredBundle = JSONObjectProxy.createJSONObject();
+                                requiredBundle.put(BUNDLE_NAME, rb);
+                                requiredBundles.add(requiredBundle);
+                            }
+                        }
+                        bundleStatus.put(REQUIRED_BUNDLES, requiredBundles);
                     }
-                    bundleStatus.put(REQUIRED_BUNDLES, requiredBundles);
 
                 } catch (NumberFormatException e) {
                     e.printStackTrace();

@@ -53,8 +53,8 @@ public class ResetOSGiRestCommand extends AbstractRestCommand implements IRestCo
         JSONObject resetStatus = JSONObjectProxy.createJSONObject();
         
         // The temp directory is read through the standard javax.servlet.context.tempdir attribute
-        // of the context serving this request's path.
-        File servletTemp = (File) servlet.getServletContext().getContext(req.getContextPath()).getAttribute(JAVAX_SERVLET_CONTEXT_TEMPDIR);
+        // of the context serving this request's path ("/" for the root context, whose path is "").
+        File servletTemp = (File) servlet.getServletContext().getContext(req.getContextPath() + '/').getAttribute(JAVAX_SERVLET_CONTEXT_TEMPDIR);
         // Deleting this file is the whole reset request. The command itself restarts nothing.
         File versionFile = new File(servletTemp, BUILT_ON_TXT);
         // There are three outcomes, each a localized message: deleted, delete failed, or file not
