@@ -38,33 +38,33 @@ public class AuthServlet extends HttpServlet {
 
         // Each branch compares the whole path info exactly, so a trailing slash, a different case
         // or an extra segment does not match and falls through to the generic error response.
-        if (request.getPathInfo().equals("/" + AUTHREQUIRED )) {  //$NON-NLS-1$
+        if (("/" + AUTHREQUIRED).equals(request.getPathInfo())) {  //$NON-NLS-1$
             AuthHelper.handleAuthRequiredResponse(request, response);
             return;
         }
-        if (request.getPathInfo().equals("/" + AUTHFAILED )) {  //$NON-NLS-1$
+        if (("/" + AUTHFAILED).equals(request.getPathInfo())) {  //$NON-NLS-1$
             AuthHelper.handleAuthFailedResponse(request, response);
             return;
         }
-        if (request.getPathInfo().equals("/" + LOGOUT )) {  //$NON-NLS-1$
+        if (("/" + LOGOUT).equals(request.getPathInfo())) {  //$NON-NLS-1$
             // Only the logout handler is given the container's server info string. The other
             // handlers get just the request and response.
             AuthHelper.handleLogoutResponse(request, response, this.getServletContext().getServerInfo());
             return;
         }
-        if (request.getPathInfo().equals("/" + WHOAMI)) {  //$NON-NLS-1$
+        if (("/" + WHOAMI).equals(request.getPathInfo())) {  //$NON-NLS-1$
             AuthHelper.handleWhoamiResponse(request, response);
             return;
         }
-        if (request.getPathInfo().equals("/" + ERROR401)) {  //$NON-NLS-1$
+        if (("/" + ERROR401).equals(request.getPathInfo())) {  //$NON-NLS-1$
             AuthHelper.handle401Response(request, response);
             return;
         }
-        if (request.getPathInfo().equals("/" + ERROR403)) {  //$NON-NLS-1$
+        if (("/" + ERROR403).equals(request.getPathInfo())) {  //$NON-NLS-1$
             AuthHelper.handle403Response(request, response);
             return;
         }
-        // Any path info not listed above, including one that is merely similar, ends up here.
+        // Any path info not listed above, including one that is merely similar or none, ends up here.
         AuthHelper.handleErrorResponse(request, response);
         return;        
     }

@@ -78,10 +78,11 @@ public class AuthenticatedIdentityServlet extends HttpServlet {
                 // "redirectPath".length() + 1 is 13, which skips the name and the '='. For
                 // example, "redirectPath=%2Fccm%2Fweb" leaves "%2Fccm%2Fweb".
                 redirectPath = redirectPath.substring("redirectPath".length() + 1); //$NON-NLS-1$
-                // Decoding happens before the URI checks, so an encoded scheme or an encoded "//"
-                // is examined in decoded form. For example, "%2Fccm%2Fweb" becomes "/ccm/web".
-                redirectPath = decode(redirectPath);
                 try {
+                    // Decoding happens before the URI checks, so an encoded scheme or an encoded "//"
+                    // is examined in decoded form. For example, "%2Fccm%2Fweb" becomes "/ccm/web".
+                    // A decoded space is encoded again, so that the path is a valid URI.
+                    redirectPath = decode(redirectPath).replace(" ", URL_ENCODED_SPACE);
                     URI uri = new URI(redirectPath);
                     // This rejects a scheme ("http:..."), any authority, and a leading "//", which
                     // browsers treat as a link to another host. Relative paths such as "../x" or
@@ -90,7 +91,7 @@ public class AuthenticatedIdentityServlet extends HttpServlet {
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The redirect URL must be a relative URL.");
                         return;
                     }
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | IllegalArgumentException e) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The redirect URL must be a valid relative URL.");                    
                     return;
                 }
@@ -157,7 +158,7 @@ public class AuthenticatedIdentityServlet extends HttpServlet {
 
     /**
      * Decodes with UTF-8. URLDecoder turns both '+' and "%20" into a space. A malformed '%'
-     * sequence makes it throw IllegalArgumentException, which is not caught here or in service.
+     * sequence makes it throw IllegalArgumentException, which service answers with 400.
      */
     private static String decode(String str) throws IOException {
 		if (str == null) {

@@ -47,7 +47,7 @@ public class LogManagerServlet extends HttpServlet {
 		this.log4jPropertiesFile = log4jPropertiesFile;
 	}
 	
-	protected void doDelete(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doDelete(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		resp.setContentType(TEXT_JSON);
 		JSONObject json = JSONObjectProxy.createJSONObject();
@@ -99,7 +99,7 @@ public class LogManagerServlet extends HttpServlet {
 					if (key.startsWith(PACKAGE_PREFIX)) {
 						String level = (String)log4jProperties.getProperty(key);
 						JSONObject packageLogLevel = JSONObjectProxy.createJSONObject();
-						packageLogLevel.put(PACKAGE_NAME, key);
+						packageLogLevel.put(PACKAGE_NAME, key.substring(PACKAGE_PREFIX.length()));
 						packageLogLevel.put(LOG_LEVEL_NAME, level);
 						jsonArray.add(packageLogLevel);
 					}
@@ -109,8 +109,10 @@ public class LogManagerServlet extends HttpServlet {
 			String pattern = log4jProperties.getProperty(PATTERN_NAME);
 			json.put(LAYOUT_PATTERN_NAME, pattern);
 		} else if (segments[0].equals(LEVEL_SEGMENT_NAME)) {
-			String rootLoggerValue = log4jProperties.getProperty(ROOT_LOGGER_NAME);
-			String level = rootLoggerValue.substring(0, rootLoggerValue.indexOf(','));
+			String rootLoggerValue = log4jProperties.getProperty(ROOT_LOGGER_NAME, "");
+			// The level comes before the first comma; the appender list after it is optional.
+			int comma = rootLoggerValue.indexOf(',');
+			String level = comma < 0 ? rootLoggerValue : rootLoggerValue.substring(0, comma);
 			json.put(ROOT_LOG_LEVEL, level);
 		}
 		Writer w = resp.getWriter();
@@ -135,7 +137,7 @@ public class LogManagerServlet extends HttpServlet {
 		json.serialize(w, true);		
 	}
 	
-	private JSONObject addUpdateLogProperties(String[] segments, String contextPath) {
+	private synchronized JSONObject addUpdateLogProperties(String[] segments, String contextPath) throws IOException {
 		JSONObject json = JSONObjectProxy.createJSONObject();
 		Properties log4jProperties = readLog4jProperties();
 		if (segments[0].equals(PACKAGE_SEGMENT_NAME)) {
@@ -152,8 +154,9 @@ public class LogManagerServlet extends HttpServlet {
 			}
 		} else if (segments[0].equals(LEVEL_SEGMENT_NAME)) { 
 			if (segments.length > 1) {
-				String rootLoggerValue = log4jProperties.getProperty(ROOT_LOGGER_NAME);
-				String suffix = rootLoggerValue.substring(rootLoggerValue.indexOf(','));
+				String rootLoggerValue = log4jProperties.getProperty(ROOT_LOGGER_NAME, "");
+				int comma = rootLoggerValue.indexOf(',');
+				String suffix = comma < 0 ? "" : rootLoggerValue.substring(comma);
 				log4jProperties.setProperty(ROOT_LOGGER_NAME, segments[1] + suffix);
 				writeLog4jProperties(log4jProperties, contextPath);
 			}
@@ -193,7 +196,7 @@ public class LogManagerServlet extends HttpServlet {
 		return log4jProperties;
 	}
 	
-	private synchronized void writeLog4jProperties(Properties log4jProperties, String contextPath) {
+	private synchronized void writeLog4jProperties(Properties log4jProperties, String contextPath) throws IOException {
 		OutputStream os = null;
 		try {
 			os = new BufferedOutputStream(new FileOutputStream(log4jPropertiesFile));
@@ -201,6 +204,7 @@ public class LogManagerServlet extends HttpServlet {
 			PropertyConfigurator.configure(log4jProperties);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (os != null) {
 				try {

@@ -66,7 +66,7 @@ public class CheckForRepositoryRestCommand extends AbstractRestCommand implement
      */
     private boolean checkAvailability(Bundle bundles[]){
         for (int i = 0; i < bundles.length; i++) {
-            if (bundles[i].getSymbolicName().equals(REPOSITORY_SERVICE_ID) &&
+            if (REPOSITORY_SERVICE_ID.equals(bundles[i].getSymbolicName()) &&
                     bundles[i].getState() == Bundle.ACTIVE) {
                 return true;
             }

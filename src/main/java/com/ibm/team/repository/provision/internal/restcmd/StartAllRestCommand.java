@@ -47,10 +47,10 @@ public class StartAllRestCommand extends AbstractRestCommand implements IRestCom
         setContentType(req, res);
         Writer w = res.getWriter();
         JSONObject status = JSONObjectProxy.createJSONObject();
+        // The StartLevel service may be absent; bundles are then started without changing
+        // their start level.
+        ServiceReference reference = bundleContext.getServiceReference(StartLevel.class.getName());
         try {
-            // The StartLevel service may be absent; bundles are then started without changing
-            // their start level.
-            ServiceReference reference = bundleContext.getServiceReference(StartLevel.class.getName());
             StartLevel startLevel = null;
             if (reference != null) {
                 startLevel = (StartLevel) bundleContext.getService(reference);
@@ -93,6 +93,10 @@ public class StartAllRestCommand extends AbstractRestCommand implements IRestCom
             sw.write(ClientMessages.getString("StartAllRestCommand.start.all.failed.prov.exception", req)); //$NON-NLS-1$
             e.printStackTrace(new PrintWriter(sw));
             status.put(OUTPUT, sw.toString());
+        } finally {
+            if (reference != null) {
+                bundleContext.ungetService(reference);
+            }
         }
         status.serialize(w, true);
     }
