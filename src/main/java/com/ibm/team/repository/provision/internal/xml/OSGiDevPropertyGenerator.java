@@ -119,7 +119,8 @@ public class OSGiDevPropertyGenerator {
     private String getClasspathValue(File workspaceDirectory, String id) {
         String claaspathValue = null;
         File[] files = workspaceDirectory.listFiles();
-        for(int i = 0 ; i < files.length ; i++) {
+        // A missing or unreadable workspace has no projects.
+        for(int i = 0 ; files != null && i < files.length ; i++) {
             if(files[i].isDirectory()) {
                if(files[i].getName().equals(id)) {
                  // check to see if there is a .classpath file

@@ -89,8 +89,9 @@ public class SiteXMLCreator {
                     String id = null;
                     String featureUrl = null;
                     // Directories are jarred next to themselves. A directory without feature.xml
-                    // returns a null id and is left out.
-                    if(files[i].isDirectory()) {
+                    // returns a null id and is left out, as is one jarred by an earlier run: its
+                    // jar is listed.
+                    if(files[i].isDirectory() && !new File(files[i].getPath() + JAR_SUFFIX).exists()) {
                         // need to create a jar file
                         id = createFeatureJar(files[i]);
                         // now add the .jar suffix
@@ -102,7 +103,8 @@ public class SiteXMLCreator {
                         featureUrl = files[i].getName();
                     }
                     
-                    if(id != null) {
+                    // A name without '_' names no version and is left out.
+                    if(id != null && id.indexOf('_') != -1) {
                         // create "feature" element
                         String version = id.substring(id.indexOf('_') + 1);
                         id = id.substring(0, id.indexOf('_'));
@@ -161,7 +163,7 @@ public class SiteXMLCreator {
                 }
                 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             } 
         } else {
             System.out.println(featuresDirectory + " cannot be found or is not a directory");

@@ -39,6 +39,7 @@ public class UpdateSiteToolsTest {
 		File b = new File(features, "b.feature_2.0.0.jar");
 		Sites.bundle(b, "not.read", "1.0.0");
 		new File(features, "notes.txt").createNewFile();
+		Sites.bundle(new File(features, "unversioned.jar"), "not.read", "1.0.0");
 
 		SiteXMLCreator.main(new String[] {features.getPath(), site.getPath(), "a.feature,other"});
 
