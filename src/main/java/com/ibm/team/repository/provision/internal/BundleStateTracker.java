@@ -165,7 +165,8 @@ public class BundleStateTracker {
 		// Same lock as addBundleToTracker, so the set is not changed during iteration.
 		synchronized(this.bundles) {
 			for (Bundle b : this.bundles) {
-				if (bundleDoesNotHaveToStart(b)) {
+				// A bundle removed since it was tracked has nothing left to start.
+				if (b.getState() == Bundle.UNINSTALLED || bundleDoesNotHaveToStart(b)) {
 					continue;
 				}
 				//every other bundle needs to be active

@@ -61,6 +61,10 @@ public class ProfilesIT {
 			assertEquals("true", host.console("$r success"));
 			host.console("($r waitForStartAction) run");
 			assertStarted(host);
+			host.console("$s removeFeature sample.feature 1.0.0 $nothing true");
+			long start = System.currentTimeMillis();
+			host.console("($r waitForStartAction) run");
+			assertTrue("removed bundles are not waited for", System.currentTimeMillis() - start < 30000);
 		}
 	}
 
