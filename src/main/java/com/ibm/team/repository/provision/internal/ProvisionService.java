@@ -386,18 +386,13 @@ public class ProvisionService implements IProvisionService {
 			Bundle[] bundles = packageAdmin.getBundles(pluginDependencies[i], null);
 			if (bundles == null) {
 				Set<Feature> featuresProvidingBundle = getFeaturesProvidingBundle(pluginDependencies[i]);
-				if (featuresProvidingBundle.isEmpty()) {
+				// null when no feature provides the plugin, or each one needs a feature that is not available
+				Feature availableFeature = findSmallestInstallableFeature(featuresProvidingBundle);
+				if (availableFeature == null) {
 					message = NLS.bind(DEPENDENCY_BUNDLE_NOT_INSTALLED, pluginDependencies[i]);
 					pw.println(message);
 					throw new ProvisionException(message);
 				} else {
-					Feature availableFeature = findSmallestInstallableFeature(featuresProvidingBundle);
-					// null when every feature providing the plugin needs a feature that is not available
-					if (availableFeature == null) {
-						message = NLS.bind(DEPENDENCY_BUNDLE_NOT_INSTALLED, pluginDependencies[i]);
-						pw.println(message);
-						throw new ProvisionException(message);
-					}
 					if (!installDependencies) {
 						message = NLS.bind("The plugin {0} is required by feature {1} and the plugin is provided by feature {2}, but the plugin was not installed because dependency installation was not requested.", new Object[] {pluginDependencies[i], featureId, availableFeature.getId()});
 						pw.println(message);
