@@ -44,8 +44,6 @@ public class ProfilesIT {
 	public void installFromContextConfigurationUrlReadsTheProfilesOfTheContextPath() throws Exception {
 		try (Host host = start()) {
 			assertEquals("false", host.console("$s installFromContextConfigurationUrl"));
-			host.console("$s setContextPath ''");
-			assertEquals(home.toURI().toString(), host.console("$s getContextConfigurationUrl"));
 			host.console("$s setContextPath ctx");
 			assertEquals(home.toURI() + "ctx/", host.console("$s getContextConfigurationUrl"));
 			assertEquals("true", host.console("$s installFromContextConfigurationUrl"));

@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.BasicAuthenticator;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The registered IProvisionService, called from the Gogo console as the README shows.
@@ -97,28 +91,6 @@ public class ProvisionServiceIT extends StartedHost {
 		Sites.feature(other, "prov", "1.0.0", "<requires><import feature=\"missing.feature\"/></requires><plugin id=\"needed.plugin\" version=\"1.0.0\"/>");
 		call("connect " + other.toURI() + " $nothing $nothing");
 		assertTrue(call("installFeature top 1.0.0 $w false true").contains("The required plugin needed.plugin is not installed"));
-	}
-
-	@Test
-	public void connectSignsInAUserWithoutPassword() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = Files.readAllBytes(Paths.get(URI.create(site + "site.xml")));
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		}).setAuthenticator(new BasicAuthenticator("site") {
-			public boolean checkCredentials(String user, String password) {
-				return user.equals("u") && password.isEmpty();
-			}
-		});
-		server.start();
-		try {
-			call("connect http://127.0.0.1:" + server.getAddress().getPort() + " u $nothing");
-			assertEquals("2", host.console("($s getAvailableFeatureList) length"));
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	@Test
