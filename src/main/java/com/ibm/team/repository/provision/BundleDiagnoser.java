@@ -65,7 +65,7 @@ public class BundleDiagnoser {
         public DiagosticReportListener(List<Bundle> bundles) {
             targetTriggers = new ArrayList<BundleRevision>();
             for (final Bundle bundle : bundles) {
-                final BundleRevision revision = (BundleRevision) bundle.adapt(BundleRevision.class);
+                final BundleRevision revision = bundle.adapt(BundleRevision.class);
                 // Targets are revisions with no wiring, i.e. not yet resolved; bundles whose adapt
                 // returns null are skipped.
                 if (revision != null && revision.getWiring() == null) {
@@ -112,7 +112,7 @@ public class BundleDiagnoser {
         StringBuffer buff = getBuffer();
         List<Bundle> unresolved = new ArrayList<Bundle>();
         for (final Bundle bundle : bundles) {
-            final BundleRevision revision = (BundleRevision) bundle.adapt(BundleRevision.class);
+            final BundleRevision revision = bundle.adapt(BundleRevision.class);
             if (revision != null && revision.getWiring() == null) {
                 unresolved.add(bundle);
             }
@@ -121,7 +121,7 @@ public class BundleDiagnoser {
         // Every unresolved bundle gets the status line followed by its entry from the single
         // report; resolved bundles are not reported.
         for (final Bundle bundle : unresolved) {
-            final BundleRevision revision = (BundleRevision) bundle.adapt(BundleRevision.class);
+            final BundleRevision revision = bundle.adapt(BundleRevision.class);
             if (revision != null) {
                 logInvalidBundle(bundle);
                 buff.append(report.getResolutionReportMessage(revision));
@@ -142,7 +142,7 @@ public class BundleDiagnoser {
         try {
             // OSGi gives the system bundle the location "System Bundle".
             Bundle systemBundle = context.getBundle("System Bundle"); //$NON-NLS-1$
-            FrameworkWiring frameworkWiring = (FrameworkWiring) systemBundle.adapt(FrameworkWiring.class);
+            FrameworkWiring frameworkWiring = systemBundle.adapt(FrameworkWiring.class);
             frameworkWiring.resolveBundles(bundles);
             return reportListener.getReport();
         } finally {

@@ -49,7 +49,7 @@ public class BundleStateTracker {
 		for (String bundleToSkip : bundlesToSkipArray) {
 			String trimmed = bundleToSkip.trim();
 			if (trimmed.length() > 0) {
-				this.bundlesToSkip.add(bundleToSkip.trim());
+				this.bundlesToSkip.add(trimmed);
 			}
 		}
 	}

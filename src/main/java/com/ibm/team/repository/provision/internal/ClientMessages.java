@@ -41,8 +41,7 @@ public class ClientMessages {
 				result = new LocaleLookupClassLoader(classLoader);
 				cache.put(classLoader, result);
 			}
-			ClassLoader loader = result;
-			return loader;
+			return result;
 		}
 	}
 

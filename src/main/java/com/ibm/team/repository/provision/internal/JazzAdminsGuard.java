@@ -30,7 +30,7 @@ public class JazzAdminsGuard extends RestGuard {
 			if (req.getRemoteUser() != null)
 				throw new RestException(403, Messages.getServerString(NLS_accessDenied));
 
-			String originalPath = req.getRequestURI().toString();
+			String originalPath = req.getRequestURI();
 			res.sendRedirect(req.getContextPath() + "/authenticated/identity?redirectPath=" + originalPath);
 			return false;
 		}

@@ -63,7 +63,7 @@ public class JazzDebugGuard extends RestGuard {
 			return true;
 
 		// If this user is specifically listed in com.ibm.team.repository.debugUsers[SERVLET_NAME], they're allowed access.
-		String cName = ((Object) req.getServlet()).getClass().getSimpleName();
+		String cName = req.getServlet().getClass().getSimpleName();
 		if (containsUser(req, authorizedUsers.get(cName)))
 			return true;
 
@@ -95,7 +95,7 @@ public class JazzDebugGuard extends RestGuard {
 		HashSet<String> s = new HashSet<String>();
 		if (val != null)
 			for (String v : val.toString().split(","))
-				s.add(v.toString().trim());
+				s.add(v.trim());
 		return s;
 	}
 }

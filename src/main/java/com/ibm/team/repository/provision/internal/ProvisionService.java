@@ -1415,8 +1415,6 @@ public class ProvisionService implements IProvisionService {
 	}	
 	
 	private Feature[] findDependents(Feature feature) {	
-		Feature[] dependentFeatures = (Feature[])null;
-		
 		List<Feature> dependentFeaturesList = new ArrayList<Feature>();
 		
 		for (Feature installedFeature : installedFeatures.values()) {
@@ -1427,7 +1425,7 @@ public class ProvisionService implements IProvisionService {
 				}
 			}		
 		}
-		dependentFeatures = new Feature[dependentFeaturesList.size()];
+		Feature[] dependentFeatures = new Feature[dependentFeaturesList.size()];
 		dependentFeatures = dependentFeaturesList.toArray(dependentFeatures);
 		return dependentFeatures;
 	}

@@ -84,7 +84,7 @@ public class LogManagerServlet extends HttpServlet {
 					if (key.startsWith(PACKAGE_PREFIX)) {
 						String packageName = key.substring(PACKAGE_PREFIX.length());
 						if (packageName.equals(segments[1])) {
-							String level = (String)log4jProperties.getProperty(key);
+							String level = log4jProperties.getProperty(key);
 							json.put(PACKAGE_NAME, segments[1]);
 							json.put(LOG_LEVEL_NAME, level);
 						}
@@ -97,7 +97,7 @@ public class LogManagerServlet extends HttpServlet {
 				while (e.hasMoreElements()) {
 					String key = (String)e.nextElement();
 					if (key.startsWith(PACKAGE_PREFIX)) {
-						String level = (String)log4jProperties.getProperty(key);
+						String level = log4jProperties.getProperty(key);
 						JSONObject packageLogLevel = JSONObjectProxy.createJSONObject();
 						packageLogLevel.put(PACKAGE_NAME, key.substring(PACKAGE_PREFIX.length()));
 						packageLogLevel.put(LOG_LEVEL_NAME, level);
@@ -165,13 +165,11 @@ public class LogManagerServlet extends HttpServlet {
 	}
 	
 	private static String[] getSegments(String pathInfo) {
-		String[] segments = (String[]) null;
-		StringTokenizer st = new StringTokenizer(pathInfo,
-				"/");
-		segments = new String[st.countTokens()];
+		StringTokenizer st = new StringTokenizer(pathInfo, "/");
+		String[] segments = new String[st.countTokens()];
 		int i = 0;
 		while (st.hasMoreTokens()) {
-			segments[(i++)] = st.nextToken();
+			segments[i++] = st.nextToken();
 		}
 		return segments;
 	}

@@ -51,23 +51,15 @@ public class FeatureXMLParser extends AbstractXMLParser {
     }
 
     public Descriptor[] getDescriptors() {
-        Descriptor[] descriptors = new Descriptor[pluginList.size()];
-        // toArray with a zero-length array returns a new array of the right size, which replaces
-        // the one allocated above.
-        descriptors = (Descriptor[])pluginList.toArray(EMPTY_DESCRIPTOR_ARR);
-        return descriptors;
+        return (Descriptor[])pluginList.toArray(EMPTY_DESCRIPTOR_ARR);
     }
     
     public String[] getPluginDependecies() {
-        String[] pluginDependecies = new String[pluginDependencyList.size()];
-        pluginDependecies = (String[])pluginDependencyList.toArray(EMPTY_STRING_ARR);
-        return pluginDependecies;
+        return (String[])pluginDependencyList.toArray(EMPTY_STRING_ARR);
     }
     
     public String[] getFeatureDependecies() {
-        String[] featureDependecies = new String[featureDependencyList.size()];
-        featureDependecies = (String[])featureDependencyList.toArray(EMPTY_STRING_ARR);
-        return featureDependecies;
+        return (String[])featureDependencyList.toArray(EMPTY_STRING_ARR);
     }
     
     public String getLabel() {
