@@ -205,15 +205,12 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
                         // The item id is the section prefix, '~', then id_version, e.g.
                         // "installed~foo_1.0.0". This is the form the feature section expects back
                         // as featureId.
-                        String id = new StringBuilder(INSTALLED).append(SEPARATOR)
-                        .append(installedFeatures[i].getId()).append('_')
-                        .append(installedFeatures[i].getVersion())
-                        .toString();
+                        String id = INSTALLED + SEPARATOR + installedFeatures[i].getId() + '_'
+                                + installedFeatures[i].getVersion();
 
-                        JSONObject feature = createItem(id, new StringBuilder(
-                                String.valueOf(installedFeatures[i].getLabel())).append(" [") //$NON-NLS-1$
-                                .append(installedFeatures[i].getVersion()).append("]") //$NON-NLS-1$
-                                .toString(), INSTALLED_FEATURE, ICON_FEATURE_OBJ);
+                        JSONObject feature = createItem(id, installedFeatures[i].getLabel() + " [" //$NON-NLS-1$
+                                + installedFeatures[i].getVersion() + "]", //$NON-NLS-1$
+                                INSTALLED_FEATURE, ICON_FEATURE_OBJ);
                         feature.put(FEATURE_ID,installedFeatures[i].getId());
                         feature.put(VERSION,installedFeatures[i].getVersion());
                         featureList.add(feature);
@@ -241,19 +238,16 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
                     JSONArray featureList = JSONArrayProxy.createJSONArray();
                     availableStatus.put(ITEMS, featureList);
                     for (int i = 0; i < availableFeatures.length; i++) {
-                        String id = new StringBuilder( AVAILABLE)
-                        .append(SEPARATOR).append(availableFeatures[i].getId())
-                        .append('_')
-                        .append(availableFeatures[i].getVersion()).toString();
+                        String id = AVAILABLE + SEPARATOR + availableFeatures[i].getId() + '_'
+                                + availableFeatures[i].getVersion();
 
                         // Features already installed at this exact version are left out, so one
                         // id/version pair is never listed as both available and installed.
                         if (!provisionService.isFeatureInstalled(availableFeatures[i]
                                                                                    .getId(), availableFeatures[i].getVersion())) {
-                            JSONObject feature = createItem(id, new StringBuilder(
-                                    String.valueOf(availableFeatures[i].getLabel())).append(" [") //$NON-NLS-1$
-                                    .append(availableFeatures[i].getVersion()).append(']') //$NON-NLS-1$
-                                    .toString(), AVAILABLE_FEATURE, ICON_FEATURE_OBJ);
+                            JSONObject feature = createItem(id, availableFeatures[i].getLabel() + " [" //$NON-NLS-1$
+                                    + availableFeatures[i].getVersion() + ']',
+                                    AVAILABLE_FEATURE, ICON_FEATURE_OBJ);
                             feature.put(FEATURE_ID,availableFeatures[i].getId());
                             feature.put(VERSION,availableFeatures[i].getVersion());
                             featureList.add(feature);
@@ -300,12 +294,9 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
                         // Core items are keyed by the numeric framework bundle id, which is the
                         // value the bundle section takes as bundleId.
                         JSONObject bundleStatus = createItem(new Long(bundles[i].getBundleId()).toString(),
-                                new StringBuilder(String.valueOf(bundles[i].getSymbolicName())).append(" [") //$NON-NLS-1$
-                                .append(bundleVersion).append("] [") //$NON-NLS-1$
-                                .append(getBundleStateAsString(bundles[i].getState()))
-                                .append("]") //$NON-NLS-1$
-                                .toString(), STATUS, getBundleStateIcon(bundles[i]
-                                                                                .getState()));
+                                bundles[i].getSymbolicName() + " [" + bundleVersion + "] [" //$NON-NLS-1$ //$NON-NLS-2$
+                                + getBundleStateAsString(bundles[i].getState()) + "]", //$NON-NLS-1$
+                                STATUS, getBundleStateIcon(bundles[i].getState()));
                         bundleList.add(bundleStatus);
                     }
                 }
@@ -339,33 +330,19 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
                             }
 
                             bundleStatus = createItem(new Long(bundles[0].getBundleId()).toString(),
-                                    new StringBuilder(String.valueOf(bundles[0].getSymbolicName()))
-                                    .append(" [").append(bundleVersion) //$NON-NLS-1$
-                                    .append("] [") //$NON-NLS-1$
-                                    .append(
-                                            getBundleStateAsString(bundles[0]
-                                                                           .getState()))
-                                                                           .append("]").toString(), STATUS, //$NON-NLS-1$
-                                                                           getBundleStateIcon(bundles[0].getState()));
+                                    bundles[0].getSymbolicName() + " [" + bundleVersion + "] [" //$NON-NLS-1$ //$NON-NLS-2$
+                                    + getBundleStateAsString(bundles[0].getState()) + "]", STATUS, //$NON-NLS-1$
+                                    getBundleStateIcon(bundles[0].getState()));
                         } else {
                             // A descriptor with no matching framework bundle is shown as a
                             // sub-feature. Its id appends '~' and id_version to the incoming
                             // featureId, so sending that id back as featureId selects this
                             // descriptor.
-                            bundleStatus = createItem(new StringBuilder(featureId)
-                            .append(SEPARATOR)
-                            .append(installedPluginDescriptors[j].getId())
-                            .append('_')
-                            .append(
-                                    installedPluginDescriptors[j]
-                                                               .getVersion()).toString(),
-                                                               new StringBuilder(String.valueOf(installedPluginDescriptors[j].getId()))
-                                                               .append(" [") //$NON-NLS-1$
-                                                               .append(
-                                                                       installedPluginDescriptors[j]
-                                                                                                   .getVersion()).append(
-                                                                                                           "]") //$NON-NLS-1$
-                                                                                                           .toString(), SUB_FEATURE, ICON_FEATURE_OBJ);
+                            bundleStatus = createItem(featureId + SEPARATOR + installedPluginDescriptors[j].getId()
+                                    + '_' + installedPluginDescriptors[j].getVersion(),
+                                    installedPluginDescriptors[j].getId() + " [" //$NON-NLS-1$
+                                    + installedPluginDescriptors[j].getVersion() + "]", //$NON-NLS-1$
+                                    SUB_FEATURE, ICON_FEATURE_OBJ);
                             // featureId and version let the client request this entry as a feature
                             // in turn.
                             bundleStatus.put(FEATURE_ID,installedPluginDescriptors[j].getId());
@@ -388,16 +365,11 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
                         String type = isSubfeature?SUB_FEATURE:BUNDLE;
                         String icon = isSubfeature?ICON_FEATURE_OBJ: ICON_BUNDLE;
 
-                        JSONObject bundleDescriptor = createItem(new StringBuilder(featureId)
-                        .append(SEPARATOR)
-                        .append(availablePluginDescriptors[j].getId())
-                        .append('_')
-                        .append(availablePluginDescriptors[j].getVersion()).toString(),
-                        // NAME
-                        new StringBuilder(String.valueOf(availablePluginDescriptors[j].getId()))
-                        .append(" [") //$NON-NLS-1$
-                        .append(availablePluginDescriptors[j].getVersion())
-                        .append("]").toString(),type, icon); //$NON-NLS-1$
+                        JSONObject bundleDescriptor = createItem(featureId + SEPARATOR + availablePluginDescriptors[j].getId()
+                                + '_' + availablePluginDescriptors[j].getVersion(),
+                                // NAME
+                                availablePluginDescriptors[j].getId() + " [" //$NON-NLS-1$
+                                + availablePluginDescriptors[j].getVersion() + "]", type, icon); //$NON-NLS-1$
 
                         // Only sub-features carry featureId and version, since only they can be
                         // opened as features.

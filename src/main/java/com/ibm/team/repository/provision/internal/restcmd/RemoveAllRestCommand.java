@@ -54,9 +54,8 @@ public class RemoveAllRestCommand extends AbstractRestCommand implements IRestCo
                 Descriptor[] bundles = provisionService.getAvailablePluginList(features[i].getId(), features[i].getVersion());
                 String message = NLS.bind(ClientMessages
                         .getString("_NoId.RemoveAllRestCommand.removing.feature", req),//$NON-NLS-1$
-                        new StringBuilder(String.valueOf(features[i].getId())).append('_')
-                                .append(features[i].getVersion()).toString());
-                sw.write(new StringBuilder(String.valueOf(message)).append('\n').toString());
+                        features[i].getId() + '_' + features[i].getVersion());
+                sw.write(message + '\n');
                 for (int j =0; j < bundles.length; j++) {
                     Bundle[] b = packageAdmin.getBundles(bundles[j].getId(), null);
                     // Only the first bundle matching each id is stopped, and only when it is

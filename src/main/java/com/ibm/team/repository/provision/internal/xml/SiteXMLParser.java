@@ -82,11 +82,10 @@ public class SiteXMLParser extends AbstractXMLParser {
 			currentFeature.setVersion(attrs.getValue(VERSION));
 			// For example, site <site> and url feature/a_1.0.jar give
 			// jar:<site>/feature/a_1.0.jar!/feature.xml.
-			currentFeature.setUrl(new StringBuilder(JAR_URL_PREFIX).append(updateSiteURL.toString())
-					.append('/').append(attrs.getValue(URL)).append(FEATURE_XML_SUFFIX).toString());
+			currentFeature.setUrl(JAR_URL_PREFIX + updateSiteURL.toString() + '/' + attrs.getValue(URL) + FEATURE_XML_SUFFIX);
 			// The key is id_version, and a missing id becomes "null". A second feature with the
 			// same id and version replaces the first.
-			featureMap.put(new StringBuilder(String.valueOf(currentFeature.getId())).append('_').append(currentFeature.getVersion()).toString(), currentFeature);
+			featureMap.put(currentFeature.getId() + '_' + currentFeature.getVersion(), currentFeature);
 		} else if (elementName.equals(CATEGORY_DEF)) {
 			// Both category-def and category create the category on demand, so either may come
 			// first in the file. category-def only adds the label.
@@ -108,7 +107,7 @@ public class SiteXMLParser extends AbstractXMLParser {
 			}			
 			// A category element must follow a feature element, since it attaches to the feature
 			// started last.
-			currentCategory.addFeature(new StringBuilder(String.valueOf(currentFeature.getId())).append('_').append(currentFeature.getVersion()).toString());
+			currentCategory.addFeature(currentFeature.getId() + '_' + currentFeature.getVersion());
 			// A feature listed in several categories keeps only the last name here, while each
 			// category lists the feature.
 			currentFeature.setCategoryName(categoryName);
