@@ -38,10 +38,10 @@ public interface IProvisionService  {
     public Descriptor[] getInstalledPluginList(String featureId, String version) throws ProvisionException;
 
 	/**
-	 * The offline and startBundles flags are passed through with the feature id and version. The
-	 * returned array holds Feature values, not Bundles.
+	 * The start and installDependencies flags are passed through with the feature id and version.
+	 * The returned array holds Feature values, not Bundles.
 	 */
-	public Feature [] installFeature( String featureId, String featureVersion, Writer log, boolean offline, boolean startBundles)
+	public Feature [] installFeature( String featureId, String featureVersion, Writer log, boolean start, boolean installDependencies)
 			throws ProvisionException;
 
 	/**
@@ -52,7 +52,7 @@ public interface IProvisionService  {
 
     public void updateFeature( String featureId, String version, Writer log) throws ProvisionException;
 
-    public void removeFeature( String featureId, String version, Writer log, boolean force) throws ProvisionException;
+    public void removeFeature( String featureId, String version, Writer log, boolean removeDependents) throws ProvisionException;
 
     public boolean isFeatureInstalled( String featureId, String version);
 

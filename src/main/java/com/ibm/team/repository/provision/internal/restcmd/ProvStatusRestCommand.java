@@ -45,7 +45,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
     /**
      * Label for Bundle.INSTALLED, used by getBundleStateAsString.
      */
-    private static final String STRING = "INSTALLED"; //$NON-NLS-1$
+    private static final String INSTALLED_STATE = "INSTALLED"; //$NON-NLS-1$
     private static final String UNINSTALLED = "UNINSTALLED"; //$NON-NLS-1$
     private static final String ACTIVE = "ACTIVE"; //$NON-NLS-1$
 
@@ -573,7 +573,7 @@ public class ProvStatusRestCommand extends AbstractRestCommand implements IRestC
             stateAsString = UNINSTALLED;
             break;
         case Bundle.INSTALLED:
-            stateAsString = STRING;
+            stateAsString = INSTALLED_STATE;
             break;
         case Bundle.RESOLVED:
             stateAsString = RESOLVED;

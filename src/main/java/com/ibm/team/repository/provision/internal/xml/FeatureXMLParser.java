@@ -16,7 +16,6 @@ import org.xml.sax.SAXException;
  * dependencies and the feature label.
  */
 public class FeatureXMLParser extends AbstractXMLParser {
-    private static final String STRING = "version"; //$NON-NLS-1$
     private static final String LABEL = "label"; //$NON-NLS-1$
     private static final String FEATURE = "feature"; //$NON-NLS-1$
     private static final String IMPORT = "import"; //$NON-NLS-1$
