@@ -142,7 +142,7 @@ public class AuthHelper {
          */
         if (redirectUrl != null && isTrustedCallbackUrl(redirectUrl)) {
             // This branch is reached only when the callback service accepts the URL.
-            response.setStatus(302);
+            response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
             response.setHeader(LOCATION, redirectUrl);
         } else {
             response.setHeader(X_AUTH_MSG, LOGGEDOUT);

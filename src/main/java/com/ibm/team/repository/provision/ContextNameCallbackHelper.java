@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 
 /*
  * Helper to get the context name from the JazzServlet and ContextNameCallback.
@@ -31,16 +32,16 @@ public class ContextNameCallbackHelper {
 	
 	public ContextNameCallbackHelper(BundleContext context) {
 		try {
-			// Classes are loaded through bundle 0, the OSGi system bundle, so only classes visible
+			// Classes are loaded through the OSGi system bundle, so only classes visible
 			// to it are found. If either class is missing, the fields stay null and every call on
 			// this helper returns null.
-			Class servletClass = context.getBundle(0L).loadClass(JAZZ_SERVLET_CLASS_NAME);
+			Class servletClass = context.getBundle(Constants.SYSTEM_BUNDLE_ID).loadClass(JAZZ_SERVLET_CLASS_NAME);
 			Method getCallbackMethod = servletClass.getMethod(GET_CALLBACK_METHOD_NAME);
 			// getCallback is called as a static method, so the target is null.
 			this.callback = getCallbackMethod.invoke(null);
 			// callback is set before this line, so if this lookup fails callback is non-null but
 			// callbackClass is null; invoke still returns null.
-			this.callbackClass = context.getBundle(0L).loadClass(CONTEXT_NAME_CALLBACK_CLASS_NAME);
+			this.callbackClass = context.getBundle(Constants.SYSTEM_BUNDLE_ID).loadClass(CONTEXT_NAME_CALLBACK_CLASS_NAME);
 			
 		} catch (NoClassDefFoundError e) {
 			s_logger.debug(ERROR_READING_CONTEXT_ROOT_MESSAGE, e);
@@ -60,7 +61,7 @@ public class ContextNameCallbackHelper {
 	}
 	
 	/**
-	 * Takes already loaded classes instead of searching bundle 0. callbackClass is stored only if
+	 * Takes already loaded classes instead of searching the system bundle. callbackClass is stored only if
 	 * getCallback succeeded.
 	 */
 	public ContextNameCallbackHelper(Class servletClass, Class callbackClass) {

@@ -81,7 +81,7 @@ public class InstallServlet extends HttpServlet {
 		if(Boolean.parseBoolean(isCompletelyDisabledProperty)) {
 			// If the install servlet has been disabled via this property, return
 			// a forbidden error regardless of the content of the request
-			response.sendError(403);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
